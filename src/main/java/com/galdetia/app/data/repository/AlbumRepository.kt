@@ -7,34 +7,42 @@ import com.galdetia.app.data.model.Album
 import com.galdetia.app.data.model.AlbumType
 import com.galdetia.app.data.model.MediaItem
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 class AlbumRepository(
     private val albumDao: AlbumDao,
     private val mediaRepository: MediaRepository
 ) {
     /**
-     * Flow of user albums, re-emitted whenever the albums or the media library change.
-     * Albums carry no cover photo and an item count of zero.
+     * Flow of user albums, re-emitted whenever the albums, their media or the media library change.
+     * Each album counts its media present in the library (not trashed), and its cover is the first
+     * of them in album order, as getMediaForAlbum lists them.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val userAlbumsFlow: Flow<List<Album>> = albumDao.getAllAlbums()
-        .combine(mediaRepository.getAllMediaFlow()) { albumEntities, allMedia ->
-            val mediaMap = allMedia.associateBy { it.id }
-            // Every album is reported as a non-folder USER_ALBUM, in the order the DAO returns
-            // them.
-            albumEntities.map { entity ->
-                Album(
-                    id = entity.id,
-                    name = entity.name,
-                    coverPhotoPath = null,
-                    itemCount = 0,
-                    isFolder = false,
-                    type = AlbumType.USER_ALBUM,
-                    createdAt = entity.createdAt
-                )
-            }
+        .flatMapLatest { albumEntities ->
+            // Every album is reported as a non-system USER_ALBUM, in the order the DAO returns
+            // them. combine over no flows would never emit, so no albums is an empty list.
+            if (albumEntities.isEmpty()) return@flatMapLatest flowOf(emptyList<Album>())
+            combine(albumEntities.map { entity ->
+                getMediaForAlbum(entity.id).map { items ->
+                    Album(
+                        id = entity.id,
+                        name = entity.name.orEmpty(),
+                        coverUri = items.firstOrNull()?.uri,
+                        itemCount = items.size,
+                        isSystem = false,
+                        albumType = AlbumType.USER_ALBUM,
+                        createdAt = entity.createdAt
+                    )
+                }
+            }) { it.toList() }
         }
 
     /**
@@ -45,7 +53,7 @@ class AlbumRepository(
         // combine re-emits when either the album's ID list or the whole media library changes, so
         // removals from either side show up.
         return albumDao.getMediaIdsForAlbum(albumId)
-            .combine(mediaRepository.getAllMediaFlow()) { mediaIds, allMedia ->
+            .combine(mediaRepository.allMediaFlow) { mediaIds, allMedia ->
                 val mediaMap = allMedia.associateBy { it.id }
                 // IDs whose media no longer exists in the library are dropped silently, and the
                 // remaining items keep the order of the ID list.

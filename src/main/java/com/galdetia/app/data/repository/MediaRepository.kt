@@ -210,10 +210,10 @@ class MediaRepository(
                             size = size,
                             width = width,
                             height = height,
-                            duration = 0L,
+                            durationMs = 0L,
                             isVideo = false,
                             bucketId = bucketId,
-                            bucketDisplayName = bucketName
+                            bucketName = bucketName
                         )
                     )
                 }
@@ -286,10 +286,10 @@ class MediaRepository(
                             size = size,
                             width = width,
                             height = height,
-                            duration = duration,
+                            durationMs = duration,
                             isVideo = true,
                             bucketId = bucketId,
-                            bucketDisplayName = bucketName
+                            bucketName = bucketName
                         )
                     )
                 }

@@ -95,14 +95,14 @@ fun GaldeTiaApp(
                 val externalItem = MediaItem(
                     id = -System.currentTimeMillis(),
                     uri = uri,
-                    name = fileName,
+                    displayName = fileName,
                     dateModified = System.currentTimeMillis(),
                     dateTaken = System.currentTimeMillis() / 1000,
                     size = 0L,
                     mimeType = if (isVideo) "video/mp4" else "image/jpeg",
                     width = 0,
                     height = 0,
-                    duration = 0L,
+                    durationMs = 0L,
                     isVideo = isVideo
                 )
                 previousScreen = Screen.Library

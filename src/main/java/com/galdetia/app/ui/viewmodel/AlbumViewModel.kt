@@ -57,40 +57,40 @@ class AlbumViewModel(application: Application) : AndroidViewModel(application) {
             Album(
                 id = 1L, name = "All Photos",
                 coverUri = allMedia.firstOrNull()?.uri,
-                itemCount = allMedia.size, isSmartCollection = true,
-                collectionType = AlbumType.ALL_PHOTOS
+                itemCount = allMedia.size, isSystem = true,
+                albumType = AlbumType.ALL_PHOTOS
             ),
             Album(
                 id = 2L, name = "Videos",
                 coverUri = videos.firstOrNull()?.uri,
-                itemCount = videos.size, isSmartCollection = true,
-                collectionType = AlbumType.VIDEOS
+                itemCount = videos.size, isSystem = true,
+                albumType = AlbumType.VIDEOS
             ),
             Album(
                 id = 3L, name = "Favorites",
                 coverUri = favorites.firstOrNull()?.uri,
-                itemCount = favorites.size, isSmartCollection = true,
-                collectionType = AlbumType.FAVORITES
+                itemCount = favorites.size, isSystem = true,
+                albumType = AlbumType.FAVORITES
             ),
             Album(
                 id = 4L, name = "Screenshots",
                 coverUri = screenshots.firstOrNull()?.uri,
-                itemCount = screenshots.size, isSmartCollection = true,
-                collectionType = AlbumType.SCREENSHOTS
+                itemCount = screenshots.size, isSystem = true,
+                albumType = AlbumType.SCREENSHOTS
             ),
             Album(
                 id = 5L, name = "Recently Added",
                 coverUri = allMedia.filter { it.effectiveDateMs >= oneMonthAgo }.firstOrNull()?.uri,
                 itemCount = allMedia.count { it.effectiveDateMs >= oneMonthAgo },
-                isSmartCollection = true,
-                collectionType = AlbumType.RECENTLY_ADDED
+                isSystem = true,
+                albumType = AlbumType.RECENTLY_ADDED
             ),
             Album(
                 id = 6L, name = "Recently Deleted",
                 coverUri = trashedMedia.firstOrNull()?.uri,
                 itemCount = trashedMedia.size,
-                isSmartCollection = true,
-                collectionType = AlbumType.TRASH
+                isSystem = true,
+                albumType = AlbumType.TRASH
             )
         )
     }.flowOn(Dispatchers.Default)

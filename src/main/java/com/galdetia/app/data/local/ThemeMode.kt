@@ -1,0 +1,3 @@
+package com.galdetia.app.data.local
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
