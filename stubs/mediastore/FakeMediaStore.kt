@@ -4,6 +4,7 @@
 // tell here comes from a sidecar NAME.json beside it: durationMs, width, height, dateTaken (ms).
 package com.galdetia.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ClipData
@@ -11,6 +12,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.BitmapFactory
@@ -86,7 +88,10 @@ class FakeMediaStore : ContentProvider() {
         uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?
     ): Cursor {
         val video = uri.pathSegments.getOrNull(1) == "video"
-        val files = uri.lastPathSegment?.toLongOrNull()?.let { listOfNotNull(fileOf(uri)) } ?: media(video)
+        // Without the read permission a device shows an app none of the others' media.
+        val permission = if (video) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_MEDIA_IMAGES
+        val granted = context!!.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+        val files = if (!granted) emptyList() else uri.lastPathSegment?.toLongOrNull()?.let { listOfNotNull(fileOf(uri)) } ?: media(video)
         var rows = files.map { row(it, video) }
         // Sort keys are applied last to first, so the first key decides and later ones break ties.
         sortOrder?.split(",")?.reversed()?.forEach { term ->

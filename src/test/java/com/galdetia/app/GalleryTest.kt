@@ -30,6 +30,7 @@ abstract class GalleryTest {
     lateinit var store: FakeMediaStore
     lateinit var scenario: ActivityScenario<MainActivity>
     private var made = 0
+    val permissions = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     private val now = System.currentTimeMillis()
 
     val activity: MainActivity
@@ -65,10 +66,14 @@ abstract class GalleryTest {
         file.setLastModified(now - daysAgo * 86_400_000L - 1000L * made++)
     }
 
-    fun launch(intent: Intent? = null) {
+    fun launch(intent: Intent? = null, granted: Boolean = true) {
         if (!::store.isInitialized) store = FakeMediaStore.register(mediaDir)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        if (granted) shadowOf(app).grantPermissions(*permissions)
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        if (granted) waitForScan()
+    }
+
+    fun waitForScan() {
         val files = mediaDir.walkTopDown().count { it.isFile && !it.name.endsWith(".json") }
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.mediaRepository.rawMediaItems.value.size == files }
         idle()

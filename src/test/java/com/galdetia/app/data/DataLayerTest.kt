@@ -1,5 +1,7 @@
 package com.galdetia.app.data
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.edit
@@ -20,6 +22,7 @@ import com.galdetia.app.data.model.SortOrder
 import com.galdetia.app.data.repository.AlbumRepository
 import com.galdetia.app.data.repository.MediaRepository
 import com.galdetia.stubs.FakeMediaStore
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -93,6 +96,7 @@ class DataLayerTest {
         File(dir, "old.jpg").apply { writeBytes(ByteArray(8)); setLastModified(1_000_000) }
         File(dir, "new.jpg").apply { writeBytes(ByteArray(8)); setLastModified(2_000_000) }
         FakeMediaStore.register(dir)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val scope = CoroutineScope(Dispatchers.IO)
         val media = MediaRepository(context, db.favoriteDao(), db.trashDao(), scope)
         val repo = AlbumRepository(db.albumDao(), media)
