@@ -15,13 +15,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import java.util.zip.CRC32
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,8 +63,7 @@ class FakeMediaStore : ContentProvider() {
 
     private fun row(file: File, video: Boolean): Map<String, Any?> {
         val side = File(file.path + ".json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        if (!video) BitmapFactory.decodeFile(file.path, bounds)
+        val picture = if (video) null else ImageIO.read(file)
         val taken = side?.optLong("dateTaken")?.takeIf { it > 0 } ?: file.lastModified()
         val seconds = taken / 1000
         return mapOf(
@@ -75,8 +74,8 @@ class FakeMediaStore : ContentProvider() {
             MediaStore.MediaColumns.DATE_TAKEN to taken,
             MediaStore.MediaColumns.MIME_TYPE to mimeOf(file),
             MediaStore.MediaColumns.SIZE to file.length(),
-            MediaStore.MediaColumns.WIDTH to (side?.optInt("width") ?: bounds.outWidth.coerceAtLeast(0)),
-            MediaStore.MediaColumns.HEIGHT to (side?.optInt("height") ?: bounds.outHeight.coerceAtLeast(0)),
+            MediaStore.MediaColumns.WIDTH to (side?.optInt("width")?.takeIf { it > 0 } ?: picture?.width ?: 0),
+            MediaStore.MediaColumns.HEIGHT to (side?.optInt("height")?.takeIf { it > 0 } ?: picture?.height ?: 0),
             MediaStore.MediaColumns.BUCKET_ID to file.parentFile!!.path.hashCode().toString(),
             MediaStore.MediaColumns.BUCKET_DISPLAY_NAME to file.parentFile!!.name,
             MediaStore.MediaColumns.DURATION to (side?.optLong("durationMs") ?: 0L),

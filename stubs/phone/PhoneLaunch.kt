@@ -20,16 +20,21 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class PhoneLaunch {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
+        // The native graphics runtime sets itself up on first use: do that here, on the test thread,
+        // before image loads start on other threads.
+        Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).drawColor(0)
         val app = ApplicationProvider.getApplicationContext<GalleryApplication>()
         val folder = File(System.getProperty("media.dir", "stubs/media")).absoluteFile
         FakeMediaStore.register(folder)
@@ -39,8 +44,8 @@ class PhoneLaunch {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val count = folder.walkTopDown().count { it.isFile && !it.name.endsWith(".json") }
-        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.mediaRepository.rawMediaItems.value.size >= count }
-        // Coil loads the thumbnails on other threads: give them a moment to land.
+        // Waits for the scan, then gives Coil, which loads the thumbnails on other threads, a moment.
+        repeat(150) { if (app.mediaRepository.rawMediaItems.value.size < count) Thread.sleep(100); ShadowLooper.idleMainLooper() }
         repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
 
         println("=== On screen (media folder $folder) ===")
