@@ -1,8 +1,0 @@
-package com.galdetia.app.ui.viewmodel
-
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
-
-class YouTubeViewModel(application: Application) : AndroidViewModel(application) {
-    fun setSearchQuery(query: String) {}
-}
