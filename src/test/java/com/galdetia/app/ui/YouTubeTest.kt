@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,11 +14,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.swipe
 import com.galdetia.app.GalleryTest
 import com.galdetia.stubs.YouTubeApiStub
 import org.junit.After
@@ -31,8 +32,8 @@ class YouTubeTest : GalleryTest() {
     @Before
     fun startStandIn() {
         val port = YouTubeApiStub.start()
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("youtube_api", Context.MODE_PRIVATE)
-            .edit().putString("base_url", "http://127.0.0.1:$port/youtube/v3/").commit()
+        // Written before launch(), so the app's first call goes to the stand-in.
+        app.getSharedPreferences("youtube_api", Context.MODE_PRIVATE).edit().putString("base_url", "http://127.0.0.1:$port/youtube/v3/").commit()
         image("a.jpg")
     }
 
@@ -69,7 +70,8 @@ class YouTubeTest : GalleryTest() {
         compose.onNodeWithText("Alpine Mountain Timelapse 4K").performClick()
         waitForText("Clouds rolling over alpine ridges at sunrise.")
         assertEquals("https://www.youtube.com/embed/stubVid0001", loadedUrl())
-        compose.onNodeWithText("Clouds rolling over alpine ridges at sunrise.").performTouchInput { swipeLeft() }
+        // A leftward swipe across the screen, below the video.
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.9f, height * 0.85f), Offset(width * 0.1f, height * 0.85f)) }
         waitForText("Aurora timelapse reflected in still water.")
         assertEquals("https://www.youtube.com/embed/stubVid0007", loadedUrl())
         // The last video has no next one: the player stays on it.
