@@ -1,5 +1,6 @@
 package com.galdetia.app.ui.navigation
 
+import android.content.Intent
 import android.content.IntentSender
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -88,21 +89,21 @@ fun GaldeTiaApp(
                 // Falls back to "Photo" when no display name can be resolved.
                 val fileName = DefaultAppHelper.getFileNameFromUri(context, uri) ?: "Photo"
                 // Builds a one-off item for a URI not in the sorted list. The id is the negated
-                // clock in milliseconds, so it is negative. dateModified stays in milliseconds
-                // while dateTaken is divided into seconds, e.g. 1_700_000_000_123 ms gives
+                // clock in milliseconds, so it is negative. dateTaken stays in milliseconds
+                // while dateModified is divided into seconds, e.g. 1_700_000_000_123 ms gives
                 // 1_700_000_000. Size and dimensions are zero because nothing is read from the
                 // file.
                 val externalItem = MediaItem(
                     id = -System.currentTimeMillis(),
                     uri = uri,
-                    name = fileName,
-                    dateModified = System.currentTimeMillis(),
-                    dateTaken = System.currentTimeMillis() / 1000,
+                    displayName = fileName,
+                    dateModified = System.currentTimeMillis() / 1000,
+                    dateTaken = System.currentTimeMillis(),
                     size = 0L,
                     mimeType = if (isVideo) "video/mp4" else "image/jpeg",
                     width = 0,
                     height = 0,
-                    duration = 0L,
+                    durationMs = 0L,
                     isVideo = isVideo
                 )
                 previousScreen = Screen.Library
@@ -136,7 +137,11 @@ fun GaldeTiaApp(
                         currentScreen = previousScreen ?: Screen.Library
                     }
                 },
-                onShare = { },
+                onShare = { media ->
+                    val send = Intent(Intent.ACTION_SEND).setType(media.mimeType)
+                        .putExtra(Intent.EXTRA_STREAM, media.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    context.startActivity(Intent.createChooser(send, "Share"))
+                },
                 isTrashMode = screen.isTrashMode,
                 favoriteIds = favoriteIds,
                 onRestore = { media ->
