@@ -12,7 +12,7 @@ import com.galdetia.app.ui.viewmodel.MediaViewModel
  * Cells are keyed by id, and the clicked item's position is looked up at click time, so no index
  * is captured.
  */
-private fun LazyGridScope.libraryPhotoGridItems(
+internal fun LazyGridScope.libraryPhotoGridItems(
     items: List<MediaItem>,
     isSelectionMode: State<Boolean>,
     mediaViewModel: MediaViewModel,

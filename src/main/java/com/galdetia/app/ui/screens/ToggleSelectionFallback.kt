@@ -22,7 +22,7 @@ internal class ToggleSelectionFallback(
     }
 }
 
-private fun LazyGridScope.libraryToggleSelectionFallback(
+internal fun LazyGridScope.libraryToggleSelectionFallback(
     items: List<MediaItem>,
     isSelectionModeState: State<Boolean>,
     mediaViewModel: MediaViewModel,
