@@ -55,7 +55,7 @@ fun AlbumDetailScreen(
 ) {
     val sortedMedia = mediaViewModel.sortedMedia.collectAsState()
     val trashedMedia = mediaViewModel.trashedMedia.collectAsState()
-    val isUserAlbum = album.collectionType == AlbumType.USER_ALBUM
+    val isUserAlbum = album.albumType == AlbumType.USER_ALBUM
     val albumMedia = remember(album.id, isUserAlbum) {
         if (isUserAlbum) albumViewModel.albumRepository.getMediaForAlbum(album.id) else flowOf(emptyList())
     }.collectAsState(emptyList())
@@ -64,7 +64,7 @@ fun AlbumDetailScreen(
         derivedStateOf {
             val all = sortedMedia.value
             val oneMonthAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
-            when (album.collectionType) {
+            when (album.albumType) {
                 AlbumType.ALL_PHOTOS -> all
                 AlbumType.VIDEOS -> all.filter { it.isVideo }
                 AlbumType.FAVORITES -> all.filter { it.isFavorite }

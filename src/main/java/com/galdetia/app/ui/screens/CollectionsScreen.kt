@@ -87,7 +87,7 @@ fun CollectionsScreen(
             SectionTitle("Collections")
             smartCollections.forEach { album ->
                 AlbumRow(album, onClick = {
-                    if (album.collectionType == AlbumType.TRASH) onNavigateToTrash() else onNavigateToAlbum(album)
+                    if (album.albumType == AlbumType.TRASH) onNavigateToTrash() else onNavigateToAlbum(album)
                 })
             }
             SectionTitle("Albums")
