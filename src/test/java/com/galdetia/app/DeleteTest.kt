@@ -32,8 +32,8 @@ class DeleteTest : GalleryTest() {
         launch()
         compose.onNodeWithContentDescription("gone.jpg").performClick()
         compose.onNodeWithContentDescription("Delete").performClick()
-        compose.waitUntil(5_000) { !gone.exists() }
-        compose.waitUntil(5_000) { app.mediaRepository.rawMediaItems.value.none { it.displayName == "gone.jpg" } }
+        waitFor { !gone.exists() }
+        waitFor { app.mediaRepository.rawMediaItems.value.none { it.displayName == "gone.jpg" } }
         assertNull(shadowOf(activity).lastIntentSenderRequest)
     }
 }

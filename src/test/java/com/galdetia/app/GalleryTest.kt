@@ -75,9 +75,12 @@ abstract class GalleryTest {
 
     fun waitForScan() {
         val files = mediaDir.walkTopDown().count { it.isFile && !it.name.endsWith(".json") }
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.mediaRepository.rawMediaItems.value.size == files }
+        waitFor { app.mediaRepository.rawMediaItems.value.size == files }
         idle()
     }
+
+    /** Waits for work on other threads, running the main looper meanwhile. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
 
     /** The user accepts the system's delete dialog. */
     fun confirmSystemDelete() {

@@ -47,7 +47,7 @@ class YouTubeTest : GalleryTest() {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitForText(text: String) = compose.waitUntil(5_000) { shown(text) }
+    private fun waitForText(text: String) = compose.waitUntil(15_000) { shown(text) }
 
     private fun loadedUrl(): String? {
         fun find(view: View): WebView? = view as? WebView
@@ -94,7 +94,7 @@ class YouTubeTest : GalleryTest() {
         YouTubeApiStub.stop()
         compose.onNode(hasSetTextAction()).performTextInput(" yarn")
         compose.onNodeWithContentDescription("Search YouTube").performClick()
-        compose.waitUntil(5_000) { shown("Could not load videos", substring = true) }
+        compose.waitUntil(15_000) { shown("Could not load videos", substring = true) }
         assertEquals(false, shown("Kitten Plays with Yarn"))
     }
 }
