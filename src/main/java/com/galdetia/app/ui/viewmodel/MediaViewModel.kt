@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -45,11 +44,6 @@ class MediaViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _timelineMode = MutableStateFlow(TimelineViewMode.ALL_PHOTOS)
     val timelineMode = _timelineMode.asStateFlow()
-
-    init {
-        // The Photos tab opens in the default view chosen in Settings.
-        viewModelScope.launch { _timelineMode.value = preferencesManager.defaultViewMode.first() }
-    }
 
     // ── Selection ─────────────────────────────────────────────────────────────
     private val _selectedMediaIds = MutableStateFlow<Set<Long>>(emptySet())
