@@ -220,17 +220,17 @@ private fun ZoomableImage(item: MediaItem) {
     )
 }
 
-/** The video waits behind a play button; a tap starts it. */
+/** A play button stands in for the video; a tap opens it in a VideoView and starts it. */
 @Composable
 private fun VideoPage(item: MediaItem) {
     var playing by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        AndroidView(
-            factory = { VideoView(it).apply { setVideoURI(item.uri) } },
-            update = { if (playing && !it.isPlaying) it.start() },
-            modifier = Modifier.fillMaxSize()
-        )
-        if (!playing) {
+        if (playing) {
+            AndroidView(
+                factory = { VideoView(it).apply { setVideoURI(item.uri); start() } },
+                modifier = Modifier.fillMaxSize()
+            )
+        } else {
             IconButton(onClick = { playing = true }, modifier = Modifier.size(72.dp)) {
                 Icon(Icons.Filled.PlayArrow, "Play", tint = Color.White, modifier = Modifier.size(56.dp))
             }

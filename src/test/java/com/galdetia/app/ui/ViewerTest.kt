@@ -1,0 +1,119 @@
+package com.galdetia.app.ui
+
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import com.galdetia.app.GalleryTest
+import com.galdetia.app.MainActivity
+import com.galdetia.app.ui.components.YouTubeBackupSheet
+import com.galdetia.stubs.FakeMediaStore
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ViewerTest : GalleryTest() {
+    // The view model factory is a process-wide singleton holding the first test's application
+    // (and so its repository): drop it so each test's view models use its own.
+    @Before
+    fun dropViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun marked(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    private fun backedUpIds() = app.getSharedPreferences("gallery_club_youtube_backup", Context.MODE_PRIVATE)
+        .getStringSet("backed_up_video_ids", emptySet())!!
+    private fun idOf(file: File) = ContentUris.parseId(FakeMediaStore.contentUri(store, file)).toString()
+
+    @Test
+    fun viewerSwipesFavoritesSharesAndDeletes() {
+        image("a.jpg")
+        val b = image("b.jpg", daysAgo = 1)
+        launch()
+        compose.onNodeWithContentDescription("a.jpg").performClick()
+        idle()
+        compose.onNodeWithText("a.jpg").assertExists()
+        compose.onNodeWithText("1 / 2").assertExists()
+
+        compose.onNodeWithContentDescription("a.jpg").performTouchInput { swipeLeft() }
+        compose.waitUntil(5_000) { shows("2 / 2") }
+        compose.onNodeWithText("b.jpg").assertExists()
+
+        compose.onNodeWithContentDescription("Favorite").performClick()
+        compose.waitUntil(5_000) { marked("Unfavorite") }
+
+        compose.onNodeWithContentDescription("Share").performClick()
+        idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(FakeMediaStore.contentUri(store, b), inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+
+        compose.onNodeWithContentDescription("Delete").performClick()
+        idle()
+        confirmSystemDelete()
+        compose.waitUntil(5_000) { !b.exists() }
+    }
+
+    @Test
+    fun videosBackUpFromViewerAndFromTheSheet() {
+        val one = video("one.mp4", durationMs = 65_000)
+        val two = video("two.mp4", durationMs = 5_000, daysAgo = 1)
+        val three = video("three.mp4", durationMs = 5_000, daysAgo = 2)
+        launch()
+        compose.onNodeWithContentDescription("one.mp4").performClick()
+        idle()
+        compose.onNodeWithContentDescription("Back up to YouTube").performClick()
+        compose.onNodeWithText("Back up").performClick()
+        compose.waitUntil(5_000) { shows("Backing up") }
+        compose.waitUntil(5_000) { marked("Backed up") }
+        compose.waitUntil(2_000) { shows("Successfully backed up 'one.mp4'") }
+        assertEquals(setOf(idOf(one)), backedUpIds())
+
+        // The Photos tab opens the sheet; here it is shown on its own over the same view model.
+        scenario.onActivity { it.setContent { YouTubeBackupSheet(it.mediaViewModel) {} } }
+        compose.waitUntil(5_000) { shows("2 pending, 1 backed up") }
+        compose.onNodeWithText("Back up all").performClick()
+        compose.waitUntil(5_000) { shows("0 pending, 3 backed up") }
+        assertEquals(setOf(one, two, three).map { idOf(it) }.toSet(), backedUpIds())
+    }
+
+    @Test
+    fun viewIntentsOpenLibraryItemsInPlaceAndOutsideFilesAlone() {
+        image("new.jpg")
+        val inside = image("inside.jpg", daysAgo = 1)
+        image("old.jpg", daysAgo = 2)
+        val outside = File(temp.root, "holiday.jpg").also { image("holiday.jpg").renameTo(it) }
+        store = FakeMediaStore.register(mediaDir)
+        val view = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
+        launch(Intent(view).setData(FakeMediaStore.contentUri(store, inside)))
+        compose.waitUntil(5_000) { shows("2 / 3") }
+        compose.onNodeWithText("inside.jpg").assertExists()
+
+        scenario.close()
+        launch(Intent(view).setData(Uri.fromFile(outside)))
+        compose.waitUntil(5_000) { shows("1 / 1") }
+        compose.onNodeWithContentDescription("Details").performClick()
+        idle()
+        assertEquals(2, compose.onAllNodesWithText("holiday.jpg").fetchSemanticsNodes().size)
+        val today = SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(Date())
+        assertFalse(compose.onAllNodesWithText(today, substring = true).fetchSemanticsNodes().isEmpty())
+    }
+}
