@@ -3,6 +3,7 @@ package com.galdetia.app
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -43,6 +44,9 @@ abstract class GalleryTest {
     @Before
     fun resetSingletons() {
         FakeMediaStore.requestsSupported = true
+        // The view model factory is process-wide and would keep the first test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // The backup manager is a process-wide object: load it from this test's application.
         YouTubeBackupManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(YouTubeBackupManager, null)
         YouTubeBackupManager.init(app)

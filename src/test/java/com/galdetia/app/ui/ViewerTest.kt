@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import com.galdetia.app.GalleryTest
 import com.galdetia.app.MainActivity
 import com.galdetia.app.ui.components.YouTubeBackupSheet
@@ -23,19 +22,11 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 class ViewerTest : GalleryTest() {
-    // The view model factory is a process-wide singleton holding the first test's application
-    // (and so its repository): drop it so each test's view models use its own.
-    @Before
-    fun dropViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun marked(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
     private fun backedUpIds() = app.getSharedPreferences("gallery_club_youtube_backup", Context.MODE_PRIVATE)
@@ -101,9 +92,11 @@ class ViewerTest : GalleryTest() {
         val inside = image("inside.jpg", daysAgo = 1)
         image("old.jpg", daysAgo = 2)
         val outside = File(temp.root, "holiday.jpg").also { image("holiday.jpg").renameTo(it) }
-        store = FakeMediaStore.register(mediaDir)
+        launch()
         val view = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
-        launch(Intent(view).setData(FakeMediaStore.contentUri(store, inside)))
+        // Another app opens a library item while the gallery runs.
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent",
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(view).setData(FakeMediaStore.contentUri(store, inside))))
         compose.waitUntil(5_000) { shows("2 / 3") }
         compose.onNodeWithText("inside.jpg").assertExists()
 

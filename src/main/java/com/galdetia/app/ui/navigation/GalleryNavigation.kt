@@ -3,7 +3,6 @@ package com.galdetia.app.ui.navigation
 import android.content.Intent
 import android.content.IntentSender
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -77,9 +76,6 @@ fun GaldeTiaApp(
     LaunchedEffect(externalViewUri, mediaList) {
         externalViewUri?.let { uri ->
             val targetIndex = mediaList.indexOfFirst { it.uri == uri }
-            // Until the first scan fills the list, a MediaStore uri waits: the list's update
-            // re-runs this effect and finds it in place.
-            if (targetIndex < 0 && mediaList.isEmpty() && uri.authority == MediaStore.AUTHORITY) return@LaunchedEffect
             if (targetIndex >= 0) {
                 // A viewer opened from outside the app returns to Library on back.
                 previousScreen = Screen.Library
