@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import coil.Coil
 import com.galdetia.app.data.youtube.YouTubeBackupManager
 import com.galdetia.stubs.FakeMediaStore
 import java.awt.Color
@@ -44,7 +45,9 @@ abstract class GalleryTest {
     @Before
     fun resetSingletons() {
         FakeMediaStore.requestsSupported = true
-        // The view model factory is process-wide and would keep the first test's application.
+        // Coil's image loader and the view model factory are process-wide and would keep the first
+        // test's application.
+        Coil.reset()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         // The backup manager is a process-wide object: load it from this test's application.
