@@ -4,7 +4,6 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.galdetia.app.GalleryTest
 import com.galdetia.app.MainActivity
-import com.galdetia.app.ui.components.YouTubeBackupSheet
 import com.galdetia.stubs.FakeMediaStore
 import java.io.File
 import java.text.SimpleDateFormat
@@ -78,8 +76,8 @@ class ViewerTest : GalleryTest() {
         compose.waitUntil(2_000) { shows("Successfully backed up 'one.mp4'") }
         assertEquals(setOf(idOf(one)), backedUpIds())
 
-        // The Photos tab opens the sheet; here it is shown on its own over the same view model.
-        scenario.onActivity { it.setContent { YouTubeBackupSheet(it.mediaViewModel) {} } }
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("YouTube backup").performClick()
         compose.waitUntil(5_000) { shows("2 pending, 1 backed up") }
         compose.onNodeWithText("Back up all").performClick()
         compose.waitUntil(5_000) { shows("0 pending, 3 backed up") }
