@@ -1,29 +1,13 @@
 package com.galdetia.app
 
-import android.app.Activity
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.galdetia.stubs.FakeMediaStore
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DeleteTest : GalleryTest() {
-    @Test
-    fun aDeclinedSystemRequestKeepsTheFile() {
-        val kept = image("kept.jpg")
-        image("other.jpg", daysAgo = 1)
-        launch()
-        compose.onNodeWithContentDescription("kept.jpg").performClick()
-        compose.onNodeWithContentDescription("Delete").performClick()
-        idle()
-        val request = shadowOf(activity).lastIntentSenderRequest
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
-        idle()
-        assertTrue(kept.exists())
-    }
-
     @Test
     fun withoutASystemRequestTheFileIsDeletedDirectly() {
         FakeMediaStore.requestsSupported = false

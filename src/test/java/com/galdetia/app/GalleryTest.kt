@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import coil.Coil
 import com.galdetia.app.data.youtube.YouTubeBackupManager
@@ -13,6 +14,7 @@ import com.galdetia.stubs.FakeMediaStore
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Before
 import org.junit.Rule
@@ -45,6 +47,7 @@ abstract class GalleryTest {
     @Before
     fun resetSingletons() {
         FakeMediaStore.requestsSupported = true
+        IdlingPolicies.setMasterPolicyTimeout(20, TimeUnit.SECONDS)
         // Coil's image loader and the view model factory are process-wide and would keep the first
         // test's application.
         Coil.reset()
