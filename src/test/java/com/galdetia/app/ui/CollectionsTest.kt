@@ -20,10 +20,9 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Waits until a node matching [matcher] is on screen ([present] false: until none is). */
 fun GalleryTest.waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
-    until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+    waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
 /** Waits for [condition], running the main looper, where the app's coroutines finish. */
-fun GalleryTest.until(condition: () -> Boolean) = compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); condition() }
 
 fun GalleryTest.longPress(text: String) = compose.onNodeWithText(text).performScrollTo().performTouchInput { longClick() }
 

@@ -28,7 +28,6 @@ class PhotosTabTest : GalleryTest() {
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun shown(description: String) =
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-    private fun until(check: () -> Boolean) = compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); check() }
     private fun key(daysAgo: Int, pattern: String) =
         SimpleDateFormat(pattern, Locale.getDefault()).format(Date(System.currentTimeMillis() - daysAgo * 86_400_000L))
 
@@ -38,15 +37,15 @@ class PhotosTabTest : GalleryTest() {
         launch()
         for ((mode, pattern) in listOf("Days" to "MMMM d, yyyy", "Months" to "MMMM yyyy")) {
             compose.onNodeWithText(mode).performClick()
-            until { count(key(0, pattern)) == 1 }
+            waitFor { count(key(0, pattern)) == 1 }
             assertEquals(listOf(1, 2), listOf(count("2 items"), count("1 items")))
         }
         compose.onNodeWithText("Years").performClick()
-        until { count(key(400, "yyyy")) == 1 }
+        waitFor { count(key(400, "yyyy")) == 1 }
         val sameYear = key(40, "yyyy") == key(0, "yyyy")
         assertEquals(1, count(if (sameYear) "3 items" else "2 items"))
         compose.onNodeWithText("All Photos").performClick()
-        until { count("1 items") == 0 }
+        waitFor { count("1 items") == 0 }
         compose.onNodeWithContentDescription("d.jpg").assertExists()
     }
 
@@ -68,22 +67,22 @@ class PhotosTabTest : GalleryTest() {
         assertFalse(YouTubeBackupManager.isBackingUp.value)
         compose.onNodeWithText("1 selected").assertExists()
         click("Favorite")
-        until { compose.onAllNodesWithContentDescription("Favorite").fetchSemanticsNodes().size == 2 }
+        waitFor { compose.onAllNodesWithContentDescription("Favorite").fetchSemanticsNodes().size == 2 }
 
         compose.onNodeWithContentDescription("v1.mp4").performClick()
         click("Back up videos")
-        until { shown("Backed up") && count("2 selected") == 0 }
+        waitFor { shown("Backed up") && count("2 selected") == 0 }
         compose.onNodeWithText("Backup complete", substring = true).assertExists()
 
         longPress("p1.jpg")
         click("Move to trash")
-        until { !shown("p1.jpg") }
+        waitFor { !shown("p1.jpg") }
 
         longPress("p2.jpg")
         click("Add to album")
         compose.onNode(hasSetTextAction()).performTextInput("Trip")
         compose.onNodeWithText("Create").performClick()
-        until {
+        waitFor {
             runBlocking {
                 val albums = activity.albumViewModel.albumRepository
                 val album = albums.userAlbumsFlow.first().firstOrNull { it.name == "Trip" }
@@ -95,7 +94,7 @@ class PhotosTabTest : GalleryTest() {
         longPress("p3.jpg")
         click("Delete from device")
         confirmSystemDelete()
-        until { !shown("p3.jpg") }
+        waitFor { !shown("p3.jpg") }
         assertFalse(p3.exists())
     }
 }

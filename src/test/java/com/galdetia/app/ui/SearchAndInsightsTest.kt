@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @Config(qualifiers = "h1000dp")
 class SearchAndInsightsTest : GalleryTest() {
-    private fun until(check: () -> Boolean) = compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); check() }
     private fun shown(vararg names: String) = listOf("beach.jpg", "beach_clip.mp4", "city.jpg", "old.jpg")
         .filter { compose.onAllNodesWithContentDescription(it).fetchSemanticsNodes().isNotEmpty() } == names.toList()
 
@@ -31,18 +30,18 @@ class SearchAndInsightsTest : GalleryTest() {
         compose.onNodeWithText("Search").performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("beach")
-        until { shown("beach.jpg", "beach_clip.mp4") }
+        waitFor { shown("beach.jpg", "beach_clip.mp4") }
         compose.onNodeWithText("Videos").performClick()
-        until { shown("beach_clip.mp4") }
+        waitFor { shown("beach_clip.mp4") }
         compose.onNodeWithContentDescription("Clear search").performClick()
         compose.onNodeWithText("Screenshots").performScrollTo().performClick()
-        until { shown("city.jpg") }
+        waitFor { shown("city.jpg") }
         compose.onNodeWithText("All").performScrollTo().performClick()
         // A year matches the items' dates.
         field.performTextInput(SimpleDateFormat("yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() - 400 * 86_400_000L)))
-        until { shown("old.jpg") }
+        waitFor { shown("old.jpg") }
         compose.onNodeWithContentDescription("old.jpg").performClick()
-        until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -50,7 +49,7 @@ class SearchAndInsightsTest : GalleryTest() {
         image("s1.jpg"); image("s2.jpg"); image("s3.jpg")
         launch()
         compose.onNodeWithContentDescription("Slideshow").performClick()
-        until { compose.onAllNodesWithText("1 / 3").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("1 / 3").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("s1.jpg").assertExists()
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(4_100)
@@ -72,12 +71,12 @@ class SearchAndInsightsTest : GalleryTest() {
         image("small.jpg"); video("clip.mp4", 3_000); image("big.jpg").appendBytes(ByteArray(50_000))
         launch()
         compose.onNodeWithContentDescription("Storage insights").performClick()
-        until { compose.onAllNodesWithText("big.jpg").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("big.jpg").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("2 items", substring = true).assertExists()
         val tops = listOf("big.jpg", "clip.mp4", "small.jpg").map { compose.onNodeWithText(it).getBoundsInRoot().top }
         assertEquals(tops.sorted(), tops)
         compose.onNodeWithText("big.jpg").performClick()
-        until { compose.onAllNodesWithText("Largest Media Files").fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodesWithText("Largest Media Files").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("big.jpg", substring = true)[0].assertExists()
     }
 }

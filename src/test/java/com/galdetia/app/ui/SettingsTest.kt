@@ -53,11 +53,11 @@ class SettingsTest : GalleryTest() {
         compose.onNodeWithContentDescription("Settings").performClick()
         assertFalse(isDark())
         (choices + switches).forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
-        until { isDark() }
+        waitFor { isDark() }
         compose.onNodeWithText("Clear cache").performScrollTo().performClick()
         waitFor(hasText("Freed", substring = true))
         compose.onNodeWithText("Refresh library").performScrollTo().performClick()
-        until { app.mediaRepository.rawMediaItems.value.size == 4 }
+        waitFor { app.mediaRepository.rawMediaItems.value.size == 4 }
 
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor(hasContentDescription("late.jpg"))
@@ -71,7 +71,7 @@ class SettingsTest : GalleryTest() {
         waitFor(hasText("Months") and isSelected())
         assertFalse(newFirst())
         compose.onNodeWithContentDescription("Settings").performClick()
-        until { isDark() }
+        waitFor { isDark() }
         choices.forEach { compose.onNodeWithText(it).performScrollTo().assertIsSelected() }
         switches.forEach { compose.onNodeWithText(it).performScrollTo().assertIsOff() }
     }

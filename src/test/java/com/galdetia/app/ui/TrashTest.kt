@@ -32,7 +32,7 @@ class TrashTest : GalleryTest() {
         }
         act("a.jpg", "Restore")
         waitFor(hasContentDescription("a.jpg"), present = false)
-        until { media.sortedMedia.value.map { it.displayName }.sorted() == listOf("a.jpg", "keep.jpg") }
+        waitFor { media.sortedMedia.value.map { it.displayName }.sorted() == listOf("a.jpg", "keep.jpg") }
 
         act("b.jpg", "Delete forever")
         confirmSystemDelete()

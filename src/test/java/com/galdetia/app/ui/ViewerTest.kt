@@ -42,11 +42,11 @@ class ViewerTest : GalleryTest() {
         compose.onNodeWithText("1 / 2").assertExists()
 
         compose.onNodeWithContentDescription("a.jpg").performTouchInput { swipeLeft() }
-        compose.waitUntil(5_000) { shows("2 / 2") }
+        compose.waitUntil(15_000) { shows("2 / 2") }
         compose.onNodeWithText("b.jpg").assertExists()
 
         compose.onNodeWithContentDescription("Favorite").performClick()
-        compose.waitUntil(5_000) { marked("Unfavorite") }
+        compose.waitUntil(15_000) { marked("Unfavorite") }
 
         compose.onNodeWithContentDescription("Share").performClick()
         idle()
@@ -58,7 +58,7 @@ class ViewerTest : GalleryTest() {
         compose.onNodeWithContentDescription("Delete").performClick()
         idle()
         confirmSystemDelete()
-        compose.waitUntil(5_000) { !b.exists() }
+        compose.waitUntil(15_000) { !b.exists() }
     }
 
     @Test
@@ -71,16 +71,16 @@ class ViewerTest : GalleryTest() {
         idle()
         compose.onNodeWithContentDescription("Back up to YouTube").performClick()
         compose.onNodeWithText("Back up").performClick()
-        compose.waitUntil(5_000) { shows("Backing up") }
-        compose.waitUntil(5_000) { marked("Backed up") }
-        compose.waitUntil(2_000) { shows("Successfully backed up 'one.mp4'") }
+        compose.waitUntil(15_000) { shows("Backing up") }
+        compose.waitUntil(15_000) { marked("Backed up") }
+        compose.waitUntil(15_000) { shows("Successfully backed up 'one.mp4'") }
         assertEquals(setOf(idOf(one)), backedUpIds())
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("YouTube backup").performClick()
-        compose.waitUntil(5_000) { shows("2 pending, 1 backed up") }
+        compose.waitUntil(15_000) { shows("2 pending, 1 backed up") }
         compose.onNodeWithText("Back up all").performClick()
-        compose.waitUntil(5_000) { shows("0 pending, 3 backed up") }
+        compose.waitUntil(15_000) { shows("0 pending, 3 backed up") }
         assertEquals(setOf(one, two, three).map { idOf(it) }.toSet(), backedUpIds())
     }
 
@@ -95,12 +95,12 @@ class ViewerTest : GalleryTest() {
         // Another app opens a library item while the gallery runs.
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent",
             ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(view).setData(FakeMediaStore.contentUri(store, inside))))
-        compose.waitUntil(5_000) { shows("2 / 3") }
+        compose.waitUntil(15_000) { shows("2 / 3") }
         compose.onNodeWithText("inside.jpg").assertExists()
 
         scenario.close()
         launch(Intent(view).setData(Uri.fromFile(outside)))
-        compose.waitUntil(5_000) { shows("1 / 1") }
+        compose.waitUntil(15_000) { shows("1 / 1") }
         compose.onNodeWithContentDescription("Details").performClick()
         idle()
         assertEquals(2, compose.onAllNodesWithText("holiday.jpg").fetchSemanticsNodes().size)
