@@ -2,6 +2,9 @@ package com.galdetia.app
 
 import android.app.Application
 import androidx.room.Room
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.decode.VideoFrameDecoder
 import com.galdetia.app.data.local.GalleryDatabase
 import com.galdetia.app.data.local.PreferencesManager
 import com.galdetia.app.data.repository.AlbumRepository
@@ -15,7 +18,7 @@ import kotlinx.coroutines.SupervisorJob
  * Owns the database, the settings and the repositories. Each is created on first use, so nothing
  * opens a file or scans media until a screen asks for it.
  */
-class GalleryApplication : Application() {
+class GalleryApplication : Application(), ImageLoaderFactory {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val database: GalleryDatabase by lazy {
@@ -34,4 +37,8 @@ class GalleryApplication : Application() {
         super.onCreate()
         YouTubeBackupManager.init(this)
     }
+
+    /** Coil's loader for every AsyncImage: videos get a frame through VideoFrameDecoder. */
+    override fun newImageLoader(): ImageLoader =
+        ImageLoader.Builder(this).components { add(VideoFrameDecoder.Factory()) }.build()
 }

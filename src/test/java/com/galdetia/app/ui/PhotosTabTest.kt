@@ -44,6 +44,11 @@ class PhotosTabTest : GalleryTest() {
         waitFor { count(key(400, "yyyy")) == 1 }
         val sameYear = key(40, "yyyy") == key(0, "yyyy")
         assertEquals(1, count(if (sameYear) "3 items" else "2 items"))
+        // A column change is a settings write: the chosen view stays.
+        click("Fewer columns")
+        waitFor { runBlocking { app.preferencesManager.gridColumns.first() } == 2 }
+        idle()
+        assertEquals(1, count(key(400, "yyyy")))
         compose.onNodeWithText("All Photos").performClick()
         waitFor { count("1 items") == 0 }
         compose.onNodeWithContentDescription("d.jpg").assertExists()

@@ -47,6 +47,8 @@ class ViewerTest : GalleryTest() {
 
         compose.onNodeWithContentDescription("Favorite").performClick()
         compose.waitUntil(15_000) { marked("Unfavorite") }
+        compose.onNodeWithContentDescription("Unfavorite").performClick()
+        compose.waitUntil(15_000) { marked("Favorite") }
 
         compose.onNodeWithContentDescription("Share").performClick()
         idle()

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /**
@@ -55,10 +56,10 @@ class PreferencesManager(
     suspend fun setSlideshowInterval(seconds: Int) = set(slideshowIntervalKey, seconds)
 
     private fun <T> pref(key: Preferences.Key<T>, default: T): Flow<T> =
-        dataStore.data.map { it[key] ?: default }
+        dataStore.data.map { it[key] ?: default }.distinctUntilChanged()
 
     private fun <E : Enum<E>> enumFlow(key: Preferences.Key<String>, entries: List<E>, default: E): Flow<E> =
-        dataStore.data.map { prefs -> entries.firstOrNull { it.name == prefs[key] } ?: default }
+        dataStore.data.map { prefs -> entries.firstOrNull { it.name == prefs[key] } ?: default }.distinctUntilChanged()
 
     private suspend fun <T> set(key: Preferences.Key<T>, value: T) {
         dataStore.edit { it[key] = value }

@@ -132,7 +132,7 @@ fun PhotoViewer(
                             IconButton(onClick = { onRestore(item) }) { Icon(Icons.Filled.Restore, "Restore") }
                         } else {
                             val isFavorite = item.id in favoriteIds
-                            IconButton(onClick = { onFavorite(item) }) {
+                            IconButton(onClick = { onFavorite(item.copy(isFavorite = isFavorite)) }) {
                                 Icon(
                                     if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                                     if (isFavorite) "Unfavorite" else "Favorite"
