@@ -78,5 +78,10 @@ class SearchAndInsightsTest : GalleryTest() {
         compose.onNodeWithText("big.jpg").performClick()
         waitFor { compose.onAllNodesWithText("Largest Media Files").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("big.jpg", substring = true)[0].assertExists()
+        // Back steps to the insights, then to the Photos tab.
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Largest Media Files").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Largest Media Files").assertDoesNotExist()
     }
 }

@@ -1,8 +1,11 @@
 package com.galdetia.app.ui
 
+import android.content.ContentProvider
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,8 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.test.espresso.Espresso
 import com.galdetia.app.GalleryTest
 import com.galdetia.app.MainActivity
+import com.galdetia.app.data.youtube.YouTubeBackupManager
 import com.galdetia.stubs.FakeMediaStore
 import java.io.File
 import java.text.SimpleDateFormat
@@ -21,6 +26,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +87,11 @@ class ViewerTest : GalleryTest() {
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("YouTube backup").performClick()
         compose.waitUntil(15_000) { shows("2 pending, 1 backed up") }
+        // Closing the sheet mid-backup cancels it, and the backup state is released.
+        compose.onNodeWithText("Back up all").performClick()
+        Espresso.pressBack()
+        waitFor { !YouTubeBackupManager.isBackingUp.value }
+        compose.onNodeWithContentDescription("YouTube backup").performClick()
         compose.onNodeWithText("Back up all").performClick()
         compose.waitUntil(15_000) { shows("0 pending, 3 backed up") }
         assertEquals(setOf(one, two, three).map { idOf(it) }.toSet(), backedUpIds())
@@ -108,5 +119,21 @@ class ViewerTest : GalleryTest() {
         assertEquals(2, compose.onAllNodesWithText("holiday.jpg").fetchSemanticsNodes().size)
         val today = SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(Date())
         assertFalse(compose.onAllNodesWithText(today, substring = true).fetchSemanticsNodes().isEmpty())
+
+        // Another app's video, by a content uri that doesn't name it one, plays.
+        Robolectric.buildContentProvider(SharedVideos::class.java).create("com.other.share")
+        scenario.close()
+        launch(Intent(view).setData(Uri.parse("content://com.other.share/files/7")))
+        compose.waitUntil(15_000) { marked("Play") }
     }
+}
+
+/** Another app's provider that shares its files by uri and tells their type. */
+class SharedVideos : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "video/mp4"
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -82,6 +82,9 @@ class MediaRepository(
 
     private var contentObserver: ContentObserver? = null
 
+    // The refresh still running, if any. Declared above init, which starts the first one.
+    private var refreshJob: Job? = null
+
     init {
         registerContentObserver()
         refresh()
@@ -121,10 +124,10 @@ class MediaRepository(
     private var debounceJob: Job? = null
 
     fun refresh() {
-        // Each call starts its own coroutine, and overlapping calls are not cancelled. The list
-        // ends as whichever query finishes last, and isLoading turns false when the first one
-        // finishes.
-        scope.launch {
+        // Each call cancels the refresh still running, so the list is always the latest query's,
+        // and isLoading turns false when that one finishes.
+        refreshJob?.cancel()
+        refreshJob = scope.launch {
             _isLoading.value = true
             val list = withContext(Dispatchers.IO) {
                 queryDeviceMedia()
@@ -400,11 +403,13 @@ class MediaRepository(
      */
     suspend fun deleteMediaDirectly(items: List<MediaItem>): Result<Int> = withContext(Dispatchers.IO) {
         var deletedCount = 0
+        var handled = 0
         try {
             // The rows are removed even when delete returns 0. An exception on one item stops the
             // loop, and later items are not deleted.
             items.forEach { item ->
                 val count = context.contentResolver.delete(item.uri, null, null)
+                handled++
                 if (count > 0) {
                     deletedCount += count
                 }
@@ -414,8 +419,9 @@ class MediaRepository(
             refresh()
             Result.success(deletedCount)
         } catch (e: Exception) {
-            // On failure, just empty the local trash records.
-            trashDao.deleteTrash(items.map { it.id })
+            // On failure, only the items whose delete call returned leave the local trash records;
+            // the rest stay in the trash.
+            trashDao.deleteTrash(items.take(handled).map { it.id })
             refresh()
             Result.failure(e)
         }

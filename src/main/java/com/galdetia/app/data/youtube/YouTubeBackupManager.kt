@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import com.galdetia.app.data.model.MediaItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,6 +50,7 @@ object YouTubeBackupManager {
         return _backedUpVideoIds.value.contains(mediaId)
     }
 
+    @Synchronized
     fun markAsBackedUp(mediaId: Long) {
         // A new set is assigned rather than mutating the old one, because StateFlow only emits
         // when the value is not equal to the previous one. Before init, prefs is null and the
@@ -67,6 +69,7 @@ object YouTubeBackupManager {
     /**
      * Unlike markAsBackedUp, this leaves the last-backup timestamp unchanged.
      */
+    @Synchronized
     fun removeBackedUp(mediaId: Long) {
         val currentIds = _backedUpVideoIds.value.toMutableSet()
         currentIds.remove(mediaId)
@@ -168,6 +171,7 @@ object YouTubeBackupManager {
             Result.success(generatedVideoId)
         } catch (e: Exception) {
             _isBackingUp.value = false
+            if (e is CancellationException) throw e
             _lastBackupMessage.value = "Backup failed: ${e.message}"
             Result.failure(e)
         }
@@ -185,21 +189,24 @@ object YouTubeBackupManager {
         _isBackingUp.value = true
         val total = videoItems.size
         
-        videoItems.forEachIndexed { index, item ->
-            _currentBackupTitle.value = "(${index + 1}/$total) ${item.displayName}"
-            // Progress is the fraction of items finished. With 4 videos, the second one starts at
-            // 0.25 and ends at 0.5.
-            _backupProgress.value = index.toFloat() / total
+        try {
+            videoItems.forEachIndexed { index, item ->
+                _currentBackupTitle.value = "(${index + 1}/$total) ${item.displayName}"
+                // Progress is the fraction of items finished. With 4 videos, the second one starts at
+                // 0.25 and ends at 0.5.
+                _backupProgress.value = index.toFloat() / total
+                
+                // Simulate fast background transmission
+                delay(500)
+                markAsBackedUp(item.id)
+                
+                _backupProgress.value = (index + 1).toFloat() / total
+            }
             
-            // Simulate fast background transmission
-            delay(500)
-            markAsBackedUp(item.id)
-            
-            _backupProgress.value = (index + 1).toFloat() / total
+            _lastBackupMessage.value = "Backup complete: $total videos backed up to YouTube"
+        } finally {
+            _isBackingUp.value = false
         }
-        
-        _lastBackupMessage.value = "Backup complete: $total videos backed up to YouTube"
-        _isBackingUp.value = false
     }
     
     fun getPendingVideos(allMedia: List<MediaItem>): List<MediaItem> {

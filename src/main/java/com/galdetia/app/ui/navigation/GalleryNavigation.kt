@@ -83,9 +83,10 @@ fun GaldeTiaApp(
                 onExternalViewUriConsumed()
             } else {
                 val uriStr = uri.toString()
-                // Any URI whose text contains "video" in any case is treated as video/mp4.
-                // Everything else is labelled image/jpeg.
-                val isVideo = uriStr.contains("video", ignoreCase = true)
+                // The type the URI's provider gives decides. Without one, any URI whose text
+                // contains "video" in any case is treated as video/mp4, everything else as image/jpeg.
+                val resolvedType = context.contentResolver.getType(uri)
+                val isVideo = resolvedType?.startsWith("video/") ?: uriStr.contains("video", ignoreCase = true)
                 // Falls back to "Photo" when no display name can be resolved.
                 val fileName = DefaultAppHelper.getFileNameFromUri(context, uri) ?: "Photo"
                 // Builds a one-off item for a URI not in the sorted list. The id is the negated
@@ -100,7 +101,7 @@ fun GaldeTiaApp(
                     dateModified = System.currentTimeMillis() / 1000,
                     dateTaken = System.currentTimeMillis(),
                     size = 0L,
-                    mimeType = if (isVideo) "video/mp4" else "image/jpeg",
+                    mimeType = resolvedType ?: if (isVideo) "video/mp4" else "image/jpeg",
                     width = 0,
                     height = 0,
                     durationMs = 0L,
@@ -204,10 +205,12 @@ fun GaldeTiaApp(
             )
         }
         is Screen.StorageInsights -> {
-            BackHandler { currentScreen = previousScreen ?: Screen.Library }
+            // The viewer opened from here overwrites previousScreen, so back returns to the root of
+            // the tab that Insights was opened from.
+            BackHandler { currentScreen = if (currentTab == NavTab.LIBRARY) Screen.Collections else Screen.Library }
             StorageInsightsScreen(
                 mediaViewModel = mediaViewModel,
-                onBack = { currentScreen = previousScreen ?: Screen.Library },
+                onBack = { currentScreen = if (currentTab == NavTab.LIBRARY) Screen.Collections else Screen.Library },
                 onViewPhoto = { list, index ->
                     previousScreen = screen
                     currentScreen = Screen.Viewer(list, index)
