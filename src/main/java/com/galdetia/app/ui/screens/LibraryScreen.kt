@@ -213,7 +213,7 @@ fun LibraryScreen(
                     ) {
                         if (mode == TimelineViewMode.ALL_PHOTOS) {
                             // Cell indexes are places in the sorted list, as the viewer expects.
-                            libraryToggleSelectionFallback(
+                            libraryPhotoGridItemsIndexed(
                                 sortedMedia.value, isSelectionMode, mediaViewModel, onViewPhoto,
                                 sortedMedia, selectedIds, favoriteIds, backedUpIds, showVideoDuration
                             )

@@ -18,11 +18,10 @@ internal class MediaItemClickWithIndex(
 
     override fun invoke() {
         // Both states are read on every click, so the handler stays current without being rebuilt.
-        if (!this.isSelectionModeState.value) {
-            val launchList = this.sortedMediaState.value
+        if (!isSelectionModeState.value) {
             // Falls back to the first position when the item is not in the sorted list
-            val idx = launchList.indexOfFirst { it.id == item.id }.takeIf { it >= 0 } ?: 0
-            onNavigateToMediaViewer(this.sortedMediaState.value, idx)
+            val idx = sortedMediaState.value.indexOfFirst { it.id == item.id }.takeIf { it >= 0 } ?: 0
+            onNavigateToMediaViewer(sortedMediaState.value, idx)
         } else {
             mediaViewModel.toggleSelection(item)
         }
@@ -40,12 +39,12 @@ internal class MediaItemClickAtIndex(
 ) : () -> Unit {
 
     override fun invoke() {
-        if (this.isSelectionModeState.value) {
+        if (isSelectionModeState.value) {
             mediaViewModel.toggleSelection(item)
         } else {
             // index must match the item's position in the current sorted list, because it is not
             // looked up again here.
-            onNavigateToMediaViewer(this.sortedMediaState.value, index)
+            onNavigateToMediaViewer(sortedMediaState.value, index)
         }
     }
 }

@@ -32,7 +32,7 @@ internal fun LazyGridScope.libraryPhotoGridItems(
                 // changes don't require a new handler.
                 MediaItemClickWithIndex(mediaViewModel, item, onNavigateToMediaViewer, isSelectionMode, sortedMedia)
             }
-            val onLongClick = remember(mediaViewModel, item) { ToggleSelectionFallback(mediaViewModel, item) }
+            val onLongClick = remember(mediaViewModel, item) { MediaItemLongClickHandler(mediaViewModel, item) }
             PhotoGridItem(
                 item = item,
                 isSelected = item.id in selectedIds.value,

@@ -12,7 +12,7 @@ import com.galdetia.app.ui.viewmodel.MediaViewModel
 /**
  * Long-click handler that toggles the item's selection whatever the current selection mode.
  */
-internal class ToggleSelectionFallback(
+internal class MediaItemLongClickHandler(
     private val mediaViewModel: MediaViewModel,
     private val item: MediaItem,
 ) : () -> Unit {
@@ -22,7 +22,7 @@ internal class ToggleSelectionFallback(
     }
 }
 
-internal fun LazyGridScope.libraryToggleSelectionFallback(
+internal fun LazyGridScope.libraryPhotoGridItemsIndexed(
     items: List<MediaItem>,
     isSelectionModeState: State<Boolean>,
     mediaViewModel: MediaViewModel,
@@ -41,29 +41,22 @@ internal fun LazyGridScope.libraryToggleSelectionFallback(
         span = { _, media ->
             if (media.isVideo) GridItemSpan(2) else GridItemSpan(1)
         },
-        itemContent = { index, item -> val selectedIds = selectedIdsState.value
-            val isSelected = item.id in selectedIds
-            val favoriteIds = favoriteIdsState.value
-            val isFavorite = item.id in favoriteIds || item.isFavorite
-            val backedUpIds = backedUpIdsState.value
-            val isBackedUp = item.id in backedUpIds
-            val isSelectionMode = isSelectionModeState.value
-            val showDuration = showVideoDurationState.value
+        itemContent = { index, item ->
             val onClick = remember(isSelectionModeState, mediaViewModel, item, onNavigateToMediaViewer, sortedMediaState, index) {
                 // The captured index is one of the remember keys, so a cell that moves gets a
                 // handler with its new position.
                 MediaItemClickAtIndex(mediaViewModel, item, onNavigateToMediaViewer, index, isSelectionModeState, sortedMediaState)
             }
-            val onLongClick = remember(mediaViewModel, item) { ToggleSelectionFallback(mediaViewModel, item) }
+            val onLongClick = remember(mediaViewModel, item) { MediaItemLongClickHandler(mediaViewModel, item) }
             PhotoGridItem(
                 item = item,
-                isSelected = isSelected,
-                isSelectionMode = isSelectionMode,
-                showVideoDuration = showDuration,
+                isSelected = item.id in selectedIdsState.value,
+                isSelectionMode = isSelectionModeState.value,
+                showVideoDuration = showVideoDurationState.value,
                 onClick = onClick,
                 onLongClick = onLongClick,
-                isFavorite = isFavorite,
-                isBackedUp = isBackedUp,
+                isFavorite = item.id in favoriteIdsState.value || item.isFavorite,
+                isBackedUp = item.id in backedUpIdsState.value,
             )
         },
     )
