@@ -57,12 +57,12 @@ class MediaRepository(
         _rawMediaItems,
         favoriteDao.getFavoriteIds(),
         trashDao.getTrashedMediaIds()
-    ) { manualItems, favoriteIds, trashedIds ->
+    ) { scannedItems, favoriteIds, trashedIds ->
         val favoriteSet = favoriteIds.toSet()
         // Sets give constant-time lookups per item. isFavorite is always recomputed from the
         // favorites table, overriding the scanned value.
         val trashedSet = trashedIds.toSet()
-        manualItems
+        scannedItems
             .filter { !trashedSet.contains(it.id) }
             .map { item -> item.copy(isFavorite = favoriteSet.contains(item.id)) }
     }
@@ -71,11 +71,11 @@ class MediaRepository(
     val trashedMediaFlow: Flow<List<MediaItem>> = combine(
         _rawMediaItems,
         trashDao.getTrashedMediaIds()
-    ) { manualItems, trashedIds ->
+    ) { scannedItems, trashedIds ->
         val trashedSet = trashedIds.toSet()
         // Only trash rows whose media is still in the last scan appear. Rows for items no longer
         // in MediaStore stay in the DAO but are not listed.
-        manualItems.filter { trashedSet.contains(it.id) }
+        scannedItems.filter { trashedSet.contains(it.id) }
     }
 
     // ================= OBSERVER & SCANNING =================
@@ -160,8 +160,6 @@ class MediaRepository(
 
         // 1. Query Images
         try {
-            val imageSelection = null
-            val imageSelectionArgs = null
             // The final list is re-sorted below, so this order only matters among items with equal
             // effective dates.
             val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"
@@ -169,8 +167,8 @@ class MediaRepository(
             context.contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 mediaProjection,
-                imageSelection,
-                imageSelectionArgs,
+                null,
+                null,
                 sortOrder
             )?.use { cursor ->
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)

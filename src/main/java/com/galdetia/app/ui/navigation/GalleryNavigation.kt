@@ -82,11 +82,10 @@ fun GaldeTiaApp(
                 currentScreen = Screen.Viewer(mediaList, targetIndex)
                 onExternalViewUriConsumed()
             } else {
-                val uriStr = uri.toString()
                 // The type the URI's provider gives decides. Without one, any URI whose text
                 // contains "video" in any case is treated as video/mp4, everything else as image/jpeg.
                 val resolvedType = context.contentResolver.getType(uri)
-                val isVideo = resolvedType?.startsWith("video/") ?: uriStr.contains("video", ignoreCase = true)
+                val isVideo = resolvedType?.startsWith("video/") ?: uri.toString().contains("video", ignoreCase = true)
                 // Falls back to "Photo" when no display name can be resolved.
                 val fileName = DefaultAppHelper.getFileNameFromUri(context, uri) ?: "Photo"
                 // Builds a one-off item for a URI not in the sorted list. The id is the negated
