@@ -5,7 +5,6 @@ import androidx.compose.runtime.State
 
 import com.galdetia.app.data.model.MediaItem
 
-// ==================== Trash 屏幕 ====================
 fun TrashItemClick(
     isSelected: Boolean, 
     item: MediaItem, 
